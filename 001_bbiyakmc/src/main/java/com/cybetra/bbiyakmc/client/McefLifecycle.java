@@ -53,7 +53,7 @@ public final class McefLifecycle {
     private static final int PREWARM_HEIGHT = 960;
 
     /* 미리 빌드된 JCEF 아카이브 미러. 실패하면 MCEF 기본 다운로드로 넘어간다. */
-    private static final String MIRROR_BASE_URL = "https://mirror.example/jcef/releases/download/jcef-aa20e50/";
+    private static final String MIRROR_BASE_URL = System.getProperty("bbiyak.jcef.mirror", "https://mirror.example/jcef/releases/download/jcef-aa20e50/");
 
     /* 다운로드 요청 하나에 허용하는 전체 시간(분). */
     private static final long DOWNLOAD_CALL_TIMEOUT_MIN = 10L;
