@@ -106,7 +106,8 @@ public final class Main {
     public static void tick() {
         client.runTasks();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
-        render();
+        if (client.field_1755 != null) render();
+        else frameText.clear();
     }
 
     private static void render() {
