@@ -43,8 +43,7 @@ class PhoneScreenTest {
 
     @Test
     void vOpensOnePhoneOnlyInAWorldWithPressesKeptUntilThen() throws Exception {
-        game.command("key V");
-        game.command("key V");
+        for (int i = 0; i < 3; i++) game.command("key V");
         game.ticks(3);
         assertTrue(game.frameText().isEmpty(), "no phone without a world");
         game.command("join a.example");
@@ -53,7 +52,7 @@ class PhoneScreenTest {
         assertEquals(1, count("[browser] setFocus true"));
         game.command("key ESCAPE");
         game.ticks(3);
-        assertTrue(game.frameText().isEmpty(), "the second press of that tick opened no second phone");
+        assertTrue(game.frameText().isEmpty(), "the other presses of that tick opened no second phone");
     }
 
     @Test
