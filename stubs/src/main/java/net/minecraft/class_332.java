@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.function.Function;
 
 public class class_332 {
-    private static final Font FONT = new Font(Font.SANS_SERIF, Font.PLAIN, 8);
+    private static final Font FONT = new Font(Font.MONOSPACED, Font.PLAIN, 10);
 
     final class_327 textRenderer;
     private final Graphics2D graphics;
@@ -51,7 +51,7 @@ public class class_332 {
     public int method_51433(class_327 textRenderer, String text, int x, int y, int color, boolean shadow) {
         // As in the game, a colour with no alpha is drawn opaque.
         graphics.setColor(new Color((color & 0xFC000000) == 0 ? color | 0xFF000000 : color, true));
-        graphics.drawString(text, x, y + 7);
+        graphics.drawString(text, x, y + 8);
         drawnText.add(text);
         return x + textRenderer.method_1727(text);
     }
