@@ -92,7 +92,7 @@ class StartupTest {
     void whenBothFailThePhoneShowsTheReasonAndRetryRecovers() throws Exception {
         try (JcefServer jcef = new JcefServer()) {
             Game game = start(jcef);
-            game.until("FAILED", () -> status(game).equals("FAILED"));
+            game.until("FAILED", () -> game.status().equals("FAILED"));
             assertTrue(game.failureReason().contains("HTTP 404"), game.failureReason());
             assertFalse(Files.exists(COMMIT), "the partial download is cleared");
 
@@ -121,7 +121,7 @@ class StartupTest {
             Game game = start(jcef);
             game.command("join a.example");
             game.command("key V");
-            game.until("half the archive", () -> frame(game).contains("50%"));
+            game.until("half the archive", () -> game.frameText().contains("50%"));
             String text = String.join(" ", game.frameText());
             assertTrue(text.contains("Downloading browser…"), text);
             assertTrue(text.contains("Downloading Chromium (mirror)"), text);
@@ -133,22 +133,6 @@ class StartupTest {
             game.command("screenshot " + Game.DIR.resolve("initialising.png"));
             assertTrue(game.frameText().contains("Starting browser…"), game.frameText().toString());
             game.await(CREATED);
-        }
-    }
-
-    static String status(Game game) {
-        try {
-            return game.status();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    static List<String> frame(Game game) {
-        try {
-            return game.frameText();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 
