@@ -1,12 +1,6 @@
-// Stand-in for the MCEF library's browser settings.
+// Stand-in for the MCEF library's browser settings; the stand-in browser renders nothing, so it keeps none of them.
 package net.ccbluex.liquidbounce.mcef.cef;
 
 public final class MCEFBrowserSettings {
-    private final int frameRate;
-    private final boolean developerTools;
-
-    public MCEFBrowserSettings(int frameRate, boolean developerTools) {
-        this.frameRate = frameRate;
-        this.developerTools = developerTools;
-    }
+    public MCEFBrowserSettings(int frameRate, boolean developerTools) {}
 }
