@@ -37,10 +37,6 @@ class PhoneScreenTest {
         game.tick();
     }
 
-    private int count(String text) {
-        return game.output().split(java.util.regex.Pattern.quote(text), -1).length - 1;
-    }
-
     @Test
     void vOpensOnePhoneOnlyInAWorldWithPressesKeptUntilThen() throws Exception {
         for (int i = 0; i < 3; i++) game.command("key V");
@@ -49,7 +45,7 @@ class PhoneScreenTest {
         game.command("join a.example");
         game.tick();
         assertTrue(game.frameText().contains("🔄"));
-        assertEquals(1, count("[browser] setFocus true"));
+        assertEquals(1, game.count("[browser] setFocus true"));
         game.command("key ESCAPE");
         game.ticks(3);
         assertTrue(game.frameText().isEmpty(), "the other presses of that tick opened no second phone");
@@ -75,8 +71,8 @@ class PhoneScreenTest {
         assertTrue(out.contains("[browser] mouseRelease 132,230 button 0"), out);
         assertTrue(out.contains("[browser] mouseMove 152,250"), out);
         assertTrue(out.contains("[browser] mouseWheel 132,230 amount -1.0"), out);
-        assertEquals(1, count("mousePress"));
-        assertEquals(1, count("mouseMove"));
+        assertEquals(1, game.count("mousePress"));
+        assertEquals(1, game.count("mouseMove"));
     }
 
     @Test
@@ -97,9 +93,9 @@ class PhoneScreenTest {
         game.command("key V");
         game.tick();
         assertTrue(game.frameText().contains("🔄"));
-        assertEquals(2, count("[browser] setFocus true"));
+        assertEquals(2, game.count("[browser] setFocus true"));
         assertFalse(game.output().contains("[browser] close"));
-        assertEquals(1, count("[browser] created at"), "the same browser");
+        assertEquals(1, game.count("[browser] created at"), "the same browser");
     }
 
     @Test
@@ -109,7 +105,7 @@ class PhoneScreenTest {
         game.tick();
         game.command("resize 1600 900");
         game.tick();
-        assertEquals(1, count("[browser] resize 330x572"), game.output());
+        assertEquals(1, game.count("[browser] resize 330x572"), game.output());
         game.command("click 400 225");
         assertTrue(game.output().contains("[browser] mousePress 166,286"), "mapped onto the new size");
     }
@@ -124,7 +120,7 @@ class PhoneScreenTest {
         assertTrue(game.output().contains("[browser] close\n" + CREATED), game.output());
         assertFalse(game.output().contains("mousePress"));
         game.tick();
-        assertEquals(2, count("[browser] setFocus true"));
+        assertEquals(2, game.count("[browser] setFocus true"));
         assertNotEquals(0xFF000000, game.frame().getRGB(2 * 320, 2 * 200));
     }
 }

@@ -45,7 +45,6 @@ class StartupTest {
         assertTrue(game.frameText().contains("🔄"), "the phone is open");
         game.command("chat 마을 은행에 1,000 골드를 입금했습니다");
         assertTrue(Files.readString(Game.DIR.resolve("config/bbiyak_mc_tax.json")).contains("\"amount\": 1000"));
-        game.stop();
     }
 
     @Test

@@ -145,7 +145,7 @@ class TaxHelperTest {
         restartBackend("s3cret");
         game.ticks(600);
         // The restarted backend's ledger starts empty, so the total starts over.
-        game.until("the periodic send", () -> game.output().split("\\(누적 1,053/1,053\\)", -1).length == 3);
+        game.until("the periodic send", () -> game.count("(누적 1,053/1,053)") == 2);
     }
 
     @Test
