@@ -102,6 +102,7 @@ class TaxHelperTest {
         game.command("overlay 마을 은행에 1,000 골드를 입금했습니다");
         game.command("chat 마을 은행에 3,000,000,000 골드를 입금했습니다");
         game.command("chat 마을 은행에 0 골드를 입금했습니다");
+        game.command("chat <Steve> 마을 은행에 1,000 골드를 입금했습니다");
         game.tick();
         assertEquals(0, pending());
 

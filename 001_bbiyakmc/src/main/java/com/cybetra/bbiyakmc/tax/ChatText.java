@@ -72,8 +72,9 @@ final class ChatText {
      */
     static String stripLeadingDecoration(String raw) {
         String s = raw == null ? "" : raw;
-        // Repeatedly peel leading [...] / (...) / <...> tags then any leading
-        // non-name characters (emoji, symbols, punctuation, whitespace).
+        // Repeatedly peel leading [...] / (...) tags then any leading
+        // non-name characters (emoji, symbols, punctuation, whitespace). A <name> sender tag is
+        // no decoration: its name stays, so another player's chat line keeps its sender.
         while (true) {
             // Repeats until nothing changes, e.g. "[VIP] ★ 닉네임" gives "닉네임".
             String before = s;
@@ -113,7 +114,7 @@ final class ChatText {
      * nest.
      */
     private static final Pattern LEADING_TAG = Pattern.compile(
-            "^\\s*(?:[\\[(<][^\\])>]*[\\])>]\\s*)+");
+            "^\\s*(?:[\\[(][^\\])]*[\\])]\\s*)+");
 
     /**
      * Compact mode: returns the delta vs. the last seen count for the same

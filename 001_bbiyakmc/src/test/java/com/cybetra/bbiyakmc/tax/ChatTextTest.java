@@ -14,7 +14,7 @@ class ChatTextTest {
 
     @Test
     void stripLeadingDecorationPeelsTagsAndSymbolsUntilANameCharacter() {
-        assertEquals("닉네임 님", ChatText.stripLeadingDecoration("[VIP] (돌)<x> ★ 닉네임 님"));
+        assertEquals("닉네임 님", ChatText.stripLeadingDecoration("[VIP] (돌)[x] ★ 닉네임 님"));
         assertEquals("_name", ChatText.stripLeadingDecoration("»  _name"));
         assertEquals("", ChatText.stripLeadingDecoration("[only tag] ★"));
     }
