@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -191,7 +192,7 @@ class TaxHelperTest {
     }
 
     @Test
-    void theConfigFileIsCompletedAndAnUnreadableOneGivesTheDefaults() throws Exception {
+    void theConfigFileIsCompletedAndAnUnreadableOneIsKeptAsideForTheDefaults() throws Exception {
         Files.writeString(CONFIG, "{\"backendUrl\": \"http://127.0.0.1:5//\", \"bankFeePercent\": 150}");
         new Game().tick();
         JsonObject config = config();
@@ -202,9 +203,15 @@ class TaxHelperTest {
         assertTrue(config.get("enabled").getAsBoolean());
         assertEquals(0, pending());
 
-        Files.writeString(CONFIG, "{not json");
+        String partial = "{\"pending\": [{\"playerName\": \"Player\", \"amount\": 100";
+        Files.writeString(CONFIG, partial);
         new Game().tick();
         assertEquals("https://api.tax-backend.example", config().get("backendUrl").getAsString());
+        try (Stream<Path> files = Files.list(CONFIG.getParent())) {
+            Path kept = files.filter(file -> file.getFileName().toString().startsWith("bbiyak_mc_tax.json.broken-"))
+                    .findFirst().orElseThrow();
+            assertEquals(partial, Files.readString(kept), "the unreadable file is kept, pending entries and all");
+        }
     }
 
     private static int pendingNow() {

@@ -115,8 +115,8 @@ public final class TaxConfig {
     }
 
     private static TaxConfig load() {
-        // Any read or parse failure falls through to a fresh default config, and its save
-        // overwrites the file on disk, pending entries included.
+        // Any read or parse failure falls through to a fresh default config; the unreadable file
+        // is first moved aside, pending entries included, so that save does not overwrite it.
         if (Files.exists(PATH)) {
             try (Reader reader = Files.newBufferedReader(PATH)) {
                 TaxConfig cfg = GSON.fromJson(reader, TaxConfig.class);
@@ -144,8 +144,15 @@ public final class TaxConfig {
                     cfg.save();  // 기본값 채워진 상태로 다시 저장
                     return cfg;
                 }
-            } catch (Exception ignored) {
+            } catch (Exception ex) {
                 // fall through → defaults
+                Path kept = PATH.resolveSibling(PATH.getFileName() + ".broken-" + System.currentTimeMillis());
+                try {
+                    Files.move(PATH, kept);
+                    TaxLog.warn("설정 파일을 읽지 못해 " + kept.getFileName() + " 로 보관: " + ex);
+                } catch (IOException moveFailed) {
+                    TaxLog.warn("설정 파일을 읽지도 보관하지도 못함: " + ex + " / " + moveFailed);
+                }
             }
         }
         TaxConfig cfg = new TaxConfig();
