@@ -36,8 +36,9 @@ public class class_310 {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
     }
 
-    /** Sets the screen (null closes it) and initialises the new one with the window's scaled size. */
+    /** Sets the screen (null closes it), removing the old one, and initialises the new one with the window's scaled size. */
     public void method_1507(class_437 screen) {
+        if (field_1755 != null) field_1755.method_25432();
         field_1755 = screen;
         if (screen != null) screen.method_25423(this, window.guiWidth(), window.guiHeight());
     }

@@ -25,6 +25,9 @@ public abstract class class_437 {
 
     public void method_25419() { field_22787.method_1507(null); }
 
+    /** Called by the client when another screen (or none) takes this one's place. */
+    public void method_25432() {}
+
     public void method_25394(class_332 context, int mouseX, int mouseY, float deltaTicks) {
         method_25420(context, mouseX, mouseY, deltaTicks);
     }

@@ -139,6 +139,8 @@ public class BbiyakBrowserScreen extends class_437 {
         // It stays hidden until the failure panel positions and shows it. method_25402 checks this
         // flag, so a hidden button takes no clicks.
         retryButton.field_22764 = false;
+        // A screen set again after another replaced it takes the IME back (see method_25432).
+        if (browser != null) activateIme();
         openBrowserIfReady();
     }
 
@@ -221,6 +223,13 @@ public class BbiyakBrowserScreen extends class_437 {
         lastBrowserPixelWidth = 0;
         lastBrowserPixelHeight = 0;
         super.method_25419();
+    }
+
+    @Override
+    public void method_25432() {
+        // Runs however the screen goes: closed, replaced by another screen, or on a disconnect.
+        deactivateIme();
+        super.method_25432();
     }
 
     @Override
