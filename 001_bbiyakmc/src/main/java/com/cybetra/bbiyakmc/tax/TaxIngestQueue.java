@@ -171,7 +171,7 @@ final class TaxIngestQueue {
         return obj.has(key) && !obj.get(key).isJsonNull() ? obj.get(key).getAsInt() : 0;
     }
 
-    private static String optString(JsonObject obj, String key) {
+    static String optString(JsonObject obj, String key) {
         return obj.has(key) && !obj.get(key).isJsonNull() ? obj.get(key).getAsString() : "";
     }
 

@@ -82,8 +82,7 @@ final class TaxReminder {
             // 응답 금액을 gross 로 변환해 표시.
             int due = optInt(body, "due_amount");
             int paid = optInt(body, "paid_amount");
-            String week = body.has("week_label") && !body.get("week_label").isJsonNull()
-                    ? body.get("week_label").getAsString() : "";
+            String week = TaxIngestQueue.optString(body, "week_label");
             long dueGross = TaxAmounts.toGross(due);
             long paidGross = TaxAmounts.toGross(paid);
             TaxLog.chat("이번 주(" + week + ") 세금이 아직 미납입니다.", class_124.field_1061);
