@@ -214,11 +214,12 @@ class TaxHelperTest {
         }
     }
 
+    /** The pending count, or -1 while the mod's reply thread is still rewriting the file. */
     private static int pendingNow() {
         try {
             return pending();
         } catch (Exception e) {
-            throw new IllegalStateException(e);
+            return -1;
         }
     }
 }
