@@ -10,10 +10,10 @@ PLAYER_UUID=${PLAYER_UUID:-00000000-0000-4000-8000-000000000001}
 SECRET=${SECRET:-local-secret}
 WEEKLY_DUE=${WEEKLY_DUE:-1000}
 
-if [ ! -f 001_bbiyakmc/target/classpath.txt ] || [ ! -f 001_bbiyakmc/target/bbiyak_mc-1.2.0.jar ]; then
+if [ ! -f bbiyak_mc/target/classpath.txt ] || [ ! -f bbiyak_mc/target/bbiyak_mc-1.2.0.jar ]; then
     mvn -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
 fi
-CP="$PWD/001_bbiyakmc/target/bbiyak_mc-1.2.0.jar:$(cat 001_bbiyakmc/target/classpath.txt)"
+CP="$PWD/bbiyak_mc/target/bbiyak_mc-1.2.0.jar:$(cat bbiyak_mc/target/classpath.txt)"
 
 # The JCEF stand-in archive: a .tar.gz holding the platform folder, with its SHA-256.
 case "$(uname -m)" in aarch64|arm64) PLATFORM=linux_arm64 ;; *) PLATFORM=linux_amd64 ;; esac
