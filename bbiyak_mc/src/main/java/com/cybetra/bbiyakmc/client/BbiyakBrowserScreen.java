@@ -246,8 +246,7 @@ public class BbiyakBrowserScreen extends class_437 {
         super.method_25394(context, mouseX, mouseY, deltaTicks);
         drawHandPhone(context);
 
-        MCEFBrowser simpleBrowser = browser;
-        MCEFRenderer renderer = simpleBrowser != null ? simpleBrowser.getRenderer() : null;
+        MCEFRenderer renderer = browser != null ? browser.getRenderer() : null;
         int textureId = renderer != null ? renderer.getTextureID() : 0;
         // Only draw once the renderer has produced a painted texture.
         boolean browserVisible =
@@ -293,8 +292,7 @@ public class BbiyakBrowserScreen extends class_437 {
         RenderSystem.setShader(class_10142.field_53880);
         RenderSystem.setShaderTexture(0, textureId);
         class_289 tessellator = class_289.method_1348();
-        class_287 buffer;
-        buffer = tessellator.method_60827(class_293.class_5596.field_27382, class_290.field_1575);
+        class_287 buffer = tessellator.method_60827(class_293.class_5596.field_27382, class_290.field_1575);
         // screenX (left, u=0) → screenX+screenWidth (right, u=1).
         buffer.method_22912(x0, y1, 0.0f).method_22913(u0, v1).method_1336(255, 255, 255, 255);
         buffer.method_22912(x1, y1, 0.0f).method_22913(u1, v1).method_1336(255, 255, 255, 255);
@@ -309,7 +307,6 @@ public class BbiyakBrowserScreen extends class_437 {
     @Override
     public void method_25420(class_332 context, int mouseX, int mouseY, float deltaTicks) {
         // No background; the phone sprite is drawn instead.
-        return;
     }
 
     private void drawHandPhone(class_332 context) {
@@ -318,7 +315,8 @@ public class BbiyakBrowserScreen extends class_437 {
         context.method_25302(class_1921::method_62277, HAND_PHONE,
             layout.spriteX, layout.spriteY, 0.0f, 0.0f,
             layout.spriteWidth, layout.spriteHeight,
-            1536, 1152, 1536, 1152);
+            PhoneLayout.SPRITE_TEX_W, PhoneLayout.SPRITE_TEX_H,
+            PhoneLayout.SPRITE_TEX_W, PhoneLayout.SPRITE_TEX_H);
     }
 
     private void fillScreenPlaceholder(class_332 context) {
@@ -330,7 +328,7 @@ public class BbiyakBrowserScreen extends class_437 {
     private void drawInitStatus(class_332 context, int mouseX, int mouseY, float deltaTicks) {
         McefLifecycle.InitStatus status = McefLifecycle.getInitStatus();
         boolean kotlinMissing = status == McefLifecycle.InitStatus.FAILED
-                && "kotlin_missing".equals(McefLifecycle.getFailureReason());
+                && McefLifecycle.KOTLIN_MISSING.equals(McefLifecycle.getFailureReason());
         class_2561 header = switch (status) {
             case FAILED -> kotlinMissing
                     ? class_2561.method_43471("bbiyak_mc.browser.mcef_kotlin_missing")
@@ -366,7 +364,6 @@ public class BbiyakBrowserScreen extends class_437 {
         y += 14;
         // A missing Kotlin runtime shows a hint but no retry button.
         if (kotlinMissing) {
-            // No retry button for a missing Kotlin runtime.
             for (class_5481 line : this.field_22793.method_1728(
                 class_2561.method_43471("bbiyak_mc.browser.mcef_kotlin_missing_hint"), maxTextWidth)) {
                 context.method_35719(this.field_22793, line, centerX, y, 0xFFFF6666);
@@ -448,13 +445,13 @@ public class BbiyakBrowserScreen extends class_437 {
 
     private int restartButtonX() {
         // Anchor the button near the phone's top-right corner.
-        int phoneRight = layout.spriteX + Math.round(PHONE_BBOX_RIGHT * (layout.spriteWidth / 1536f));
+        int phoneRight = layout.spriteX + Math.round(PHONE_BBOX_RIGHT * (layout.spriteWidth / (float) PhoneLayout.SPRITE_TEX_W));
         return phoneRight - RESTART_BUTTON_MARGIN - RESTART_BUTTON_SIZE;
     }
 
     private int restartButtonY() {
         // With spriteHeight 576, 78 becomes 39, so y = spriteY + 39 + 8.
-        int phoneTop = layout.spriteY + Math.round(PHONE_BBOX_TOP * (layout.spriteHeight / 1152f));
+        int phoneTop = layout.spriteY + Math.round(PHONE_BBOX_TOP * (layout.spriteHeight / (float) PhoneLayout.SPRITE_TEX_H));
         return phoneTop + RESTART_BUTTON_MARGIN;
     }
 
@@ -575,7 +572,7 @@ public class BbiyakBrowserScreen extends class_437 {
     @Override
     public boolean method_25400(char chr, int modifiers) {
         // char 0 is never forwarded.
-        if (chr != (char)0 && browser != null) {
+        if (chr != 0 && browser != null) {
             browser.sendKeyTyped(chr, modifiers);
             ensureFocus();
         }
