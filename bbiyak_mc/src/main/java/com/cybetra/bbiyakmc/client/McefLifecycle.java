@@ -101,7 +101,7 @@ public final class McefLifecycle {
         for (Throwable c = t; c != null; c = c.getCause()) {
             if (c instanceof NoClassDefFoundError || c instanceof ClassNotFoundException) {
                 String msg = c.getMessage();
-                if (msg != null && msg.toLowerCase(java.util.Locale.ROOT).contains("kotlin")) {
+                if (msg != null && msg.toLowerCase(Locale.ROOT).contains("kotlin")) {
                     return true;
                 }
             }
@@ -324,7 +324,7 @@ public final class McefLifecycle {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             byte[] buf = new byte[8192];
-            try (InputStream in = new java.io.FileInputStream(file)) {
+            try (InputStream in = new FileInputStream(file)) {
                 int n;
                 while ((n = in.read(buf)) != -1) md.update(buf, 0, n);
             }

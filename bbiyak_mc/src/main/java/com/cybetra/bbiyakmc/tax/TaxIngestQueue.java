@@ -65,7 +65,7 @@ final class TaxIngestQueue {
             int dropped = before - cfg.pending.size();
             if (dropped > 0) {
                 cfg.save();
-                TaxLog.warn("" + dropped + "건이 24시간 내 전송되지 못해 폐기됨 — 수동 등록 필요");
+                TaxLog.warn(dropped + "건이 24시간 내 전송되지 못해 폐기됨 — 수동 등록 필요");
                 TaxLog.error("마을 은행 기록 "
                         + dropped + "건을 서버에 반영하지 못했습니다. 관리자에게 수동 등록을 요청하세요.");
             }
