@@ -119,8 +119,9 @@ public final class TaxBackendServer {
                 applied.add(item);
             } else {
                 treasury += amount;
-                long before = deposits.getOrDefault(member + " " + week(), 0L);
-                deposits.put(member + " " + week(), before + amount);
+                String key = member + " " + week();
+                long before = deposits.getOrDefault(key, 0L);
+                deposits.put(key, before + amount);
                 item.addProperty("total", before + amount);
                 item.addProperty("is_now_paid", before < weeklyDue && before + amount >= weeklyDue);
                 applied.add(item);
