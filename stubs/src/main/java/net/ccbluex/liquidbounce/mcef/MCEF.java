@@ -58,12 +58,12 @@ public final class MCEF {
 
     public static final class Settings {
         private File librariesDirectory = new File(".");
-        private File cacheDirectory;
         private String userAgent;
 
         public void setLibrariesDirectory(File librariesDirectory) { this.librariesDirectory = librariesDirectory; }
 
-        public void setCacheDirectory(File cacheDirectory) { this.cacheDirectory = cacheDirectory; }
+        /** The stand-in browser keeps no profile, so the directory is not kept. */
+        public void setCacheDirectory(File cacheDirectory) {}
 
         public void setUserAgent(String userAgent) { this.userAgent = userAgent; }
     }
